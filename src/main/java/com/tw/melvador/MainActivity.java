@@ -176,6 +176,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        PreferenceStore.init(getApplicationContext());
 
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
         // The fullscreen flag is set before the content view is inflated.
@@ -434,42 +435,42 @@ public class MainActivity extends AppCompatActivity implements
 
         speedDialView.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.fab_more_apps_action, R.drawable.ic_more)
-                        .r(getResources().getColor(R.color.black))
-                        .s(getResources().getColor(R.color.white))
-                        .u(R.string.more_apps)
-                        .t(Color.WHITE)
+                        .setFabBackgroundColor(getResources().getColor(R.color.black))
+                        .setFabImageTintColor(getResources().getColor(R.color.white))
+                        .setLabel(R.string.more_apps)
+                        .setLabelBackgroundColor(Color.WHITE)
                         .create());
 
         speedDialView.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.fab_share_app_action, R.drawable.ic_share_app)
-                        .r(getResources().getColor(R.color.black))
-                        .s(getResources().getColor(R.color.white))
-                        .u(R.string.share_the_app)
-                        .t(Color.WHITE)
+                        .setFabBackgroundColor(getResources().getColor(R.color.black))
+                        .setFabImageTintColor(getResources().getColor(R.color.white))
+                        .setLabel(R.string.share_the_app)
+                        .setLabelBackgroundColor(Color.WHITE)
                         .create());
 
         speedDialView.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.fab_download_action, R.drawable.ic_download)
-                        .r(getResources().getColor(R.color.black))
-                        .s(getResources().getColor(R.color.white))
-                        .u(R.string.download_sound)
-                        .t(Color.WHITE)
+                        .setFabBackgroundColor(getResources().getColor(R.color.black))
+                        .setFabImageTintColor(getResources().getColor(R.color.white))
+                        .setLabel(R.string.download_sound)
+                        .setLabelBackgroundColor(Color.WHITE)
                         .create());
 
         speedDialView.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.fab_share_sound_action, R.drawable.ic_share_sound)
-                        .r(getResources().getColor(R.color.black))
-                        .s(getResources().getColor(R.color.white))
-                        .u(R.string.share_the_sound)
-                        .t(Color.WHITE)
+                        .setFabBackgroundColor(getResources().getColor(R.color.black))
+                        .setFabImageTintColor(getResources().getColor(R.color.white))
+                        .setLabel(R.string.share_the_sound)
+                        .setLabelBackgroundColor(Color.WHITE)
                         .create());
 
         speedDialView.addActionItem(
                 new SpeedDialActionItem.Builder(R.id.fab_privacy_action, R.drawable.ic_privacy_tip)
-                        .r(getResources().getColor(R.color.black))
-                        .s(getResources().getColor(R.color.white))
-                        .u(R.string.settings_privacy_policy)
-                        .t(Color.WHITE)
+                        .setFabBackgroundColor(getResources().getColor(R.color.black))
+                        .setFabImageTintColor(getResources().getColor(R.color.white))
+                        .setLabel(R.string.settings_privacy_policy)
+                        .setLabelBackgroundColor(Color.WHITE)
                         .create());
 
         speedDialView.setOnActionSelectedListener(new SpeedDialView.OnActionSelectedListener() {
@@ -709,6 +710,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public final void handleStateChange(int state) {
+        if (state != 6) {
+            handler.sendEmptyMessage(state);
+        }
     }
 
     @Override
@@ -943,6 +947,10 @@ public class MainActivity extends AppCompatActivity implements
         // choosers (codes 9 and 10), this either shows a loaded ad or resumes the sound the share
         // action paused.
         showAdAfterResult();
+    }
+
+    public final Context r() {
+        return getApplicationContext();
     }
 
     public final void initTracking() {

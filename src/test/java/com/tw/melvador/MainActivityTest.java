@@ -16,7 +16,9 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -69,6 +71,17 @@ public class MainActivityTest {
         idle(0);
     }
 
+    /** Lets the drawer slide: its animation runs only while the window is drawn. */
+    private static void drawFrames(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+
+        for (int i = 0; i < 60; i++) {
+            idle(16);
+            decor.draw(canvas);
+        }
+    }
+
     private static void select(MainActivity activity, int actionId) {
         ((FabWithLabelView) activity.speedDialView.findViewById(actionId)).getFab().performClick();
         idle(0);
@@ -76,6 +89,10 @@ public class MainActivityTest {
 
     private static boolean gifRunning(MainActivity activity) {
         return ((AnimatedImageDrawable) activity.gifImageView.getDrawable()).isRunning();
+    }
+
+    private static Bitmap bitmap(Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap();
     }
 
     /** The colour in the middle of the GIF's current frame. */
@@ -198,22 +215,21 @@ public class MainActivityTest {
     @Test
     public void choosingSoundsFromDrawerChangesScreenAndSound() {
         MainActivity activity = Host.start().get();
-        int sirenColour = gifColour(activity);
         press(activity);
 
         activity.moreButton.performClick();
-        idle(1000);
-        assertTrue(activity.drawerLayout.isDrawerVisible(GravityCompat.START));
+        drawFrames(activity);
+        assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
 
         activity.mRecyclerView.getChildAt(1).performClick();
-        idle(1000);
+        drawFrames(activity);
         assertEquals(1, activity.playService.getPlayState());
-        assertFalse(activity.drawerLayout.isDrawerVisible(GravityCompat.START));
+        assertFalse(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
         assertSame(activity.soundItems.get(1).getBackground(), activity.rootLayout.getBackground());
         StateListDrawable button = (StateListDrawable) activity.mainButton.getBackground();
-        assertSame(activity.soundItems.get(1).getPressedDrawable(), button.getStateDrawable(0));
-        assertSame(activity.soundItems.get(1).getNormalDrawable(), button.getStateDrawable(1));
-        assertNotSame(sirenColour, gifColour(activity));
+        assertSame(bitmap(activity.soundItems.get(1).getPressedDrawable()), bitmap(button.getStateDrawable(0)));
+        assertSame(bitmap(activity.soundItems.get(1).getNormalDrawable()), bitmap(button.getStateDrawable(1)));
+        assertEquals("coffin.gif's first frame", Color.BLACK, gifColour(activity));
 
         View gifView = activity.gifImageView;
         activity.mRecyclerView.getChildAt(2).performClick();

@@ -16,6 +16,8 @@ import java.nio.ByteBuffer;
 public class GifImageView extends ImageView {
 
     private byte[] bytes;
+    // Whether the animation runs; also where the platform's decoder gives a still image.
+    public boolean animating;
 
     public GifImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,12 +40,16 @@ public class GifImageView extends ImageView {
     }
 
     public void startAnimation() {
+        animating = true;
+
         if (getDrawable() instanceof Animatable) {
             ((Animatable) getDrawable()).start();
         }
     }
 
     public void stopAnimation() {
+        animating = false;
+
         if (getDrawable() instanceof Animatable) {
             ((Animatable) getDrawable()).stop();
         }

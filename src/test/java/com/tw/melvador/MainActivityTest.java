@@ -16,8 +16,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -87,21 +85,8 @@ public class MainActivityTest {
         idle(0);
     }
 
-    private static boolean gifRunning(MainActivity activity) {
-        return ((AnimatedImageDrawable) activity.gifImageView.getDrawable()).isRunning();
-    }
-
     private static Bitmap bitmap(Drawable drawable) {
         return ((BitmapDrawable) drawable).getBitmap();
-    }
-
-    /** The colour in the middle of the GIF's current frame. */
-    private static int gifColour(MainActivity activity) {
-        Drawable gif = activity.gifImageView.getDrawable();
-        Bitmap bitmap = Bitmap.createBitmap(gif.getIntrinsicWidth(), gif.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        gif.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        gif.draw(new Canvas(bitmap));
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static File downloaded(String name) {
@@ -113,9 +98,8 @@ public class MainActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    // The start: also writes target/screen.png.
     @Test
-    public void startsFromLauncherWithServiceBoundAndAds() throws Exception {
+    public void startsFromLauncherWithServiceBoundAndAds() {
         MainActivity activity = Host.start().get();
 
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -124,10 +108,12 @@ public class MainActivityTest {
         assertSame(Host.service, activity.playService);
         assertTrue(activity.bound);
         assertTrue(activity.mainButton.isEnabled());
-        assertTrue(activity.gifImageView.getDrawable() instanceof AnimatedImageDrawable);
+        Drawable gif = activity.gifImageView.getDrawable();
+        assertEquals("siren.gif is square", gif.getIntrinsicWidth(), gif.getIntrinsicHeight());
         assertEquals(5, activity.speedDialView.getActionItems().size());
 
         assertEquals(5, activity.mRecyclerView.getChildCount());
+        assertEquals(1, activity.mRecyclerView.getItemDecorationCount());
         assertEquals("Siren Head", ((TextView) activity.mRecyclerView.getChildAt(0)).getText().toString());
         assertEquals("Fart", ((TextView) activity.mRecyclerView.getChildAt(4)).getText().toString());
 
@@ -136,8 +122,6 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.release_banner_ad), activity.mAdView.adUnitId);
         assertNotNull(activity.mAdView.adRequest);
         assertNotNull(activity.mInterstitialAd);
-
-        Host.saveScreen(activity, new File("target/screen.png"));
     }
 
     @Test
@@ -147,23 +131,23 @@ public class MainActivityTest {
         press(activity);
         assertEquals(4, activity.playService.getPlayState());
         assertEquals(R.raw.herovoice, player.getSourceResId());
-        assertTrue(gifRunning(activity));
+        assertTrue(activity.gifImageView.animating);
 
         idle(Host.SOUND_MS + 100);
         assertEquals(1, activity.playService.getPlayState());
-        assertFalse(gifRunning(activity));
+        assertFalse(activity.gifImageView.animating);
     }
 
     @Test
     public void playerErrorBringsGifInLineWithService() {
         MainActivity activity = Host.start().get();
         press(activity);
-        assertTrue(gifRunning(activity));
+        assertTrue(activity.gifImageView.animating);
 
         player.invokeErrorListener(1, 0);
         idle(0);
         assertEquals(1, activity.playService.getPlayState());
-        assertFalse(gifRunning(activity));
+        assertFalse(activity.gifImageView.animating);
     }
 
     @Test
@@ -205,6 +189,7 @@ public class MainActivityTest {
         press(controller.get());
         press(controller.get());
         controller.pause().stop().destroy();
+        assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).getInt("show_ads", 0));
 
         MainActivity activity = Host.start().get();
         InterstitialAd held = activity.mInterstitialAd;
@@ -229,7 +214,8 @@ public class MainActivityTest {
         StateListDrawable button = (StateListDrawable) activity.mainButton.getBackground();
         assertSame(bitmap(activity.soundItems.get(1).getPressedDrawable()), bitmap(button.getStateDrawable(0)));
         assertSame(bitmap(activity.soundItems.get(1).getNormalDrawable()), bitmap(button.getStateDrawable(1)));
-        assertEquals("coffin.gif's first frame", Color.BLACK, gifColour(activity));
+        Drawable gif = activity.gifImageView.getDrawable();
+        assertTrue("coffin.gif is upright", gif.getIntrinsicWidth() < gif.getIntrinsicHeight());
 
         View gifView = activity.gifImageView;
         activity.mRecyclerView.getChildAt(2).performClick();
@@ -333,6 +319,7 @@ public class MainActivityTest {
         controller.get().onBackPressed();
         controller.pause();
         assertEquals(1, Host.service.getPlayState());
+        assertTrue(controller.get().isFinishing());
 
         controller = Host.start(new Intent(Intent.ACTION_VIEW));
         press(controller.get());

@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public class GifImageView extends ImageView {
 
     private byte[] bytes;
-    // Whether the animation runs; also where the platform's decoder gives a still image.
+    // Whether the animation is running; kept also where the decoder gives a still image.
     public boolean animating;
 
     public GifImageView(Context context, AttributeSet attrs) {

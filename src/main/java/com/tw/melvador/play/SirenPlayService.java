@@ -18,7 +18,7 @@ import com.tw.melvador.R;
  */
 public class SirenPlayService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
-    public static final String CHANNEL_ID = "play";
+    private static final String CHANNEL_ID = "play";
 
     public interface PlayStateListener {
         void onPlayStateChanged(int state);

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * The host's part of starting the app, done as Android would do it: the play service is created
@@ -65,14 +63,11 @@ public final class Host {
         return start(new Intent(Intent.ACTION_MAIN));
     }
 
-    /** Draws the activity's window into a PNG file. */
-    public static void saveScreen(MainActivity activity, File file) throws IOException {
+    /** Draws the activity's window as the screen shows it. */
+    public static Bitmap drawScreen(MainActivity activity) {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        return bitmap;
     }
 }

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -71,12 +70,9 @@ public class MainActivityTest {
 
     /** Lets the drawer slide: its animation runs only while the window is drawn. */
     private static void drawFrames(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-
         for (int i = 0; i < 60; i++) {
             idle(16);
-            decor.draw(canvas);
+            Host.drawScreen(activity);
         }
     }
 
@@ -341,7 +337,7 @@ public class MainActivityTest {
 
         controller.restart().resume();
         assertEquals(1, Host.service.getPlayState());
-        assertFalse(player.getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
 
         controller.pause().stop().destroy();
         assertFalse(activity.wakeLock.isHeld());

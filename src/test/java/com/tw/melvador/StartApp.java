@@ -2,12 +2,14 @@ package com.tw.melvador;
 
 import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The start: MainActivity from the launcher intent, resumed with the service bound, its screen
@@ -22,6 +24,9 @@ public class StartApp {
     public void start() throws Exception {
         MainActivity activity = Host.start().get();
         assertSame(Host.service, activity.playService);
-        Host.saveScreen(activity, new File("target/screen.png"));
+
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            Host.drawScreen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

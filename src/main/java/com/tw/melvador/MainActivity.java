@@ -273,6 +273,10 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onDestroy() {
+        if (bound) {
+            unbindService(serviceConnection);
+            bound = false;
+        }
 
         // In launcher mode the service lives only as long as this activity.
         if (runFromLauncher) {
@@ -524,21 +528,20 @@ public class MainActivity extends AppCompatActivity implements
                             File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), soundFileName);
 
                             if (!f.exists()) {
-                                InputStream input = getResources().openRawResource(soundResId);
-                                FileOutputStream output = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), soundFileName));
-                                byte[] buffer = new byte[1024];
-                                int size = 0;
+                                try (InputStream input = getResources().openRawResource(soundResId);
+                                     FileOutputStream output = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), soundFileName))) {
+                                    byte[] buffer = new byte[1024];
+                                    int size = 0;
 
-                                while ((size = input.read(buffer)) > 0) {
-                                    output.write(buffer, 0, size);
+                                    while ((size = input.read(buffer)) > 0) {
+                                        output.write(buffer, 0, size);
+                                    }
                                 }
-
-                                input.close();
-                                output.close();
                             }
                         }catch (IOException e){
                             PreferenceStore.putBoolean("has_grade", true);
                             e.printStackTrace();
+                            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), soundFileName).delete();
                         }
 
                         Intent shareSoundIntent = new Intent(Intent.ACTION_SEND);
@@ -578,23 +581,22 @@ public class MainActivity extends AppCompatActivity implements
                                 Toast.makeText(MainActivity.this, getString(R.string.file_exsits), Toast.LENGTH_SHORT).show();
                                 return true;
                             }else {
-                                InputStream input = getResources().openRawResource(soundResId);
-                                FileOutputStream output = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), soundFileName));
-                                byte[] buffer = new byte[1024];
-                                int size = 0;
+                                try (InputStream input = getResources().openRawResource(soundResId);
+                                     FileOutputStream output = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), soundFileName))) {
+                                    byte[] buffer = new byte[1024];
+                                    int size = 0;
 
-                                while ((size = input.read(buffer)) > 0) {
-                                    output.write(buffer, 0, size);
+                                    while ((size = input.read(buffer)) > 0) {
+                                        output.write(buffer, 0, size);
+                                    }
                                 }
-
-                                input.close();
-                                output.close();
 
                                 Toast.makeText(MainActivity.this, getString(R.string.download_success), Toast.LENGTH_SHORT).show();
                             }
                         }catch (IOException e){
                             PreferenceStore.putBoolean("has_grade", true);
                             e.printStackTrace();
+                            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), soundFileName).delete();
                         }
                         break;
                 }
@@ -788,6 +790,7 @@ public class MainActivity extends AppCompatActivity implements
                 while ((readLen = input.read(workBuffer, 0, workBuffer.length)) != -1) {
                     output.write(workBuffer, 0, readLen);
                 }
+                input.close();
 
                 output.flush();
                 buffer = output.toByteArray();
@@ -836,7 +839,8 @@ public class MainActivity extends AppCompatActivity implements
     public final void setFullScreenCallback(){
         // playState is the value sampled when the button was pressed or a share action started.
         // After the ad closes or fails to show, a sound that was playing is resumed; otherwise the
-        // selected sound is started.
+        // selected sound is started. Either needs the service, which launcher mode's onStop drops
+        // while the ad covers the screen.
         mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
@@ -844,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (playService != null) {
                         playService.resume();
                     }
-                }else {
+                }else if (playService != null) {
                     playSound();
                 }
                 // Dropping the shown ad and loading a new one keeps at most one interstitial held,
@@ -859,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (playService != null) {
                         playService.resume();
                     }
-                }else {
+                }else if (playService != null) {
                     playSound();
                 }
                 mInterstitialAd = null;

@@ -187,10 +187,16 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).getInt("show_ads", 0));
 
-        MainActivity activity = Host.start().get();
+        controller = Host.start();
+        MainActivity activity = controller.get();
         InterstitialAd held = activity.mInterstitialAd;
         press(activity);
         assertNotSame(held, activity.mInterstitialAd);
+
+        // An ad dismissed after launcher mode's onStop dropped the service must not crash.
+        controller.pause().stop();
+        held.callback.onAdDismissedFullScreenContent();
+        assertNull(activity.playService);
     }
 
     @Test

@@ -156,8 +156,6 @@ public class MainActivity extends AppCompatActivity implements
 
 
                     case 6:
-                        int errorCode = msg.getData().getInt("errorCode");
-
                         if (playService != null) {
                             handleStateChange(playService.getPlayState());
                         }
@@ -195,7 +193,6 @@ public class MainActivity extends AppCompatActivity implements
         if (!runFromLauncher) {
 
             final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            String message = "<onCreate> PowerManager == " + powerManager;
 
             if (powerManager != null) {
                 // The wake lock is only created here. In non-launcher mode it is released in
@@ -214,8 +211,6 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onResume() {
         super.onResume();
-
-        String message = "<onResume> start mRunFromLauncher = " + runFromLauncher + ", Activity = " + toString();
 
         if (playService == null) {
             disablePlayButton();
@@ -258,8 +253,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onStop() {
-        String message = "<onStop> start, Activity = " + toString();
-
         // Only launcher mode drops the binding when the screen is no longer visible. In the other
         // mode the binding is kept across stop.
         if (runFromLauncher && playService != null && bound) {
@@ -292,8 +285,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        String message = "<onBackPressed> start, Activity = " + toString();
-
         // This flag is read and cleared by the onPause that follows. It lets that pause tell a
         // back press apart from other reasons for leaving.
         backPressed = true;

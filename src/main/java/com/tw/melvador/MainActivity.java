@@ -944,12 +944,8 @@ public class MainActivity extends AppCompatActivity implements
         showAdAfterResult();
     }
 
-    public final Context r() {
-        return getApplicationContext();
-    }
-
     public final void initTracking() {
-        Analytics.init(r());
+        Analytics.init(getApplicationContext());
     }
 
     public final void playSound(){

@@ -339,8 +339,8 @@ public class MainActivity extends AppCompatActivity implements
 
     public final boolean checkStoragePermissions() {
         // Below API 23, permissions are granted at install time, so no runtime check is made.
-        if (Build.VERSION.SDK_INT >=23){
-            int writeResult = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+            int writeResult = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             int readResult = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
 
             boolean needRequest = false;
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements
                 needRequest = true;
             }
 
-            if (needRequest == true) {
+            if (needRequest) {
 
                 requestPermissions(requestList.toArray(new String[requestList.size()]), 1);
                 return false;
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     public final void setupViews() {
-        mRecyclerView = (RecyclerView) findViewById(R.id.list_view);
+        mRecyclerView = findViewById(R.id.list_view);
         rootLayout = findViewById(R.id.root);
 
         ListDividerDecoration itemDecoration = new ListDividerDecoration(this, LinearLayoutManager.VERTICAL);
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements
 
         drawerLayout = findViewById(R.id.drawer_layout);
 
-        moreButton = (Button) findViewById(R.id.more);
+        moreButton = findViewById(R.id.more);
         moreButton.setOnClickListener(this);
 
         // Setup speed dial
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity implements
                     case R.id.fab_share_sound_action:
                         // Missing permissions are requested with request code 1, and this tap is
                         // abandoned. The user must choose the action again after granting.
-                        if (checkStoragePermissions() == false){
+                        if (!checkStoragePermissions()){
                             return false;
                         }
 
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements
                         break;
 
                     case R.id.fab_download_action:
-                        if (checkStoragePermissions() == false){
+                        if (!checkStoragePermissions()){
                             return false;
                         }
 
@@ -611,8 +611,8 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         //Setup player
-        gifImageView = (GifImageView) findViewById(R.id.gifImageView);
-        mainButton = (Button) findViewById(R.id.buttons);
+        gifImageView = findViewById(R.id.gifImageView);
+        mainButton = findViewById(R.id.buttons);
 
         mainButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
